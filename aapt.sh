@@ -1,7 +1,6 @@
 #!/bin/sh
-# Run by Maven before compiling: unpacks the AARs in target/aar, puts their classes in
-# target/classes, and links the app's, Capacitor's and the AARs' resources with Debian's aapt
-# into target/app.apk (read by Robolectric) and the R classes in target/r.
+# Run by Maven: puts the classes of the AARs in target/aar on the class path and links all
+# resources into target/app.apk, which Robolectric reads, and the R classes in target/r.
 set -e
 cd target
 cap=../node_modules/@capacitor/android/capacitor/src/main
