@@ -41,9 +41,11 @@ public class MainActivity extends BridgeActivity {
 		getBridge().getWebView().addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public String takeLaunchUrl() {
-				String url = pendingUrl;
-				pendingUrl = "";
-				return url;
+				synchronized (MainActivity.this) {
+					String url = pendingUrl;
+					pendingUrl = "";
+					return url;
+				}
 			}
 		}, "SvsDeepLink");
 
@@ -131,7 +133,7 @@ public class MainActivity extends BridgeActivity {
 		}
 	}
 
-	private boolean capture(Intent intent) {
+	private synchronized boolean capture(Intent intent) {
 		if (intent == null || intent.getData() == null) return false;
 		if (!SCHEME.equals(intent.getData().getScheme())) return false;
 		pendingUrl = intent.getData().toString();
